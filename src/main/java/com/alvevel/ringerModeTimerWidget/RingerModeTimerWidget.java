@@ -19,7 +19,7 @@ import java.util.Date;
 
 public class RingerModeTimerWidget extends AppWidgetProvider {
 	
-	static final String L = "ti";
+	static final String TAG = "ti";
 	
 	static final String durationInHours_default = "8";
 	
@@ -35,8 +35,8 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, 
     		int[] appWidgetIds) {
-    	 Log.d(L, "onUpdate");
-    	 Log.d(L, String.valueOf(appWidgetIds.length));
+    	 Log.d(TAG, "onUpdate");
+    	 Log.d(TAG, String.valueOf(appWidgetIds.length));
 
  		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.edit();
@@ -46,13 +46,13 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
 
     	for (int i=0; i<appWidgetIds.length; i++) {
 	       	 int appWidgetId = appWidgetIds[i];
-	       	 Log.d(L, "appWidgetId = " + String.valueOf(appWidgetId));
+	       	 Log.d(TAG, "appWidgetId = " + String.valueOf(appWidgetId));
 	       	 appWidgetManager.updateAppWidget(appWidgetId, remoteView);
     	}
 		
 		if(alarmTime > 0 && (alarmTime + jitter) < System.currentTimeMillis()) {
 			// The alarm went off late or not at all, so revert the ringer mode now.
-			Log.d(L, "Missed alarm at " + String.valueOf(alarmTime) +
+			Log.d(TAG, "Missed alarm at " + String.valueOf(alarmTime) +
 					" (now it's " + String.valueOf(System.currentTimeMillis()) + ")");
 			Intent alarmIntent = new Intent();
 			alarmIntent.setAction(ACTION_RINGER_MODE_REVERT);
@@ -92,7 +92,7 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
 	@Override
 	public void onReceive (Context context, Intent intent) {
     	final String action = intent.getAction();
-    	Log.d(L, "OnReceive:Action: " + action);
+    	Log.d(TAG, "OnReceive:Action: " + action);
 
  		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -106,17 +106,17 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
             }
             
         } else if (ACTION_WIDGET_CONTROL.equals(action)) {
-        	Log.d(L, "dbg1");
+        	Log.d(TAG, "dbg1");
             //User touches the widget: change ringer mode and set alarm if needed
         	AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         	int defaultRingerMode = getDefaultRingerMode(sharedPreferences);
-        	Log.d(L, "defaultRingerMode:" + defaultRingerMode);
-        	Log.d(L, "audio.getRingerMode():" + audio.getRingerMode());
+        	Log.d(TAG, "defaultRingerMode:" + defaultRingerMode);
+        	Log.d(TAG, "audio.getRingerMode():" + audio.getRingerMode());
         	int nextRingerMode = ringerModeSuccessor(audio.getRingerMode());
         	
         	// Create an alarm
         	if (nextRingerMode != defaultRingerMode) {
-        		Log.d(L, "creating alarm");
+        		Log.d(TAG, "creating alarm");
                 createAlarm(context, sharedPreferences, sharedPreferencesEditor);
         	}
         	
@@ -128,7 +128,7 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
         	// Back at the default mode: drop any pending revert alarm
         	if(audio.getRingerMode() == defaultRingerMode && 
         			sharedPreferences.getLong("alarmTime", 0) > 0) {
-        		Log.d(L, "Alarm set, removing it: " + sharedPreferences.getLong("alarmTime", 0));
+        		Log.d(TAG, "Alarm set, removing it: " + sharedPreferences.getLong("alarmTime", 0));
                 cancelAlarms(context, sharedPreferences, sharedPreferencesEditor);
         	}
         	updateAppWidgetFromOnReceive(context, sharedPreferences);
@@ -140,22 +140,22 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
     		sharedPreferencesEditor.commit();
         	AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audio.setRingerMode(defaultRingerMode);
-    		Log.d(L, "alarm rang; was set to: " + String.valueOf(sharedPreferences.getLong("alarmTime", 0)) +
+    		Log.d(TAG, "alarm rang; was set to: " + String.valueOf(sharedPreferences.getLong("alarmTime", 0)) +
 				" (now it's " + String.valueOf(System.currentTimeMillis()) + ")");
         	sharedPreferencesEditor.putLong("alarmTime", 0);
         	sharedPreferencesEditor.putLong("timeAtWhichAlarmWasSet", 0);
     		sharedPreferencesEditor.commit();
         } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) { 
-        	Log.d(L, "received android.media.RINGER_MODE_CHANGED");
+        	Log.d(TAG, "received android.media.RINGER_MODE_CHANGED");
         	AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         	int newRingerMode = audio.getRingerMode();
         	int ringerModeShouldBe = sharedPreferences.getInt("currentRingerMode", AudioManager.RINGER_MODE_VIBRATE);
-        	Log.d(L, "ringer mode is " + String.valueOf(newRingerMode));        	
-        	Log.d(L, "ringer mode should be " + String.valueOf(ringerModeShouldBe));
-        	Log.d(L, "lockRingerMode (default true) = " + String.valueOf(sharedPreferences.getBoolean("lockRingerMode", true)));
-            Log.d(L, "lockRingerMode (default false) = " + String.valueOf(sharedPreferences.getBoolean("lockRingerMode", false)));
+        	Log.d(TAG, "ringer mode is " + String.valueOf(newRingerMode));        	
+        	Log.d(TAG, "ringer mode should be " + String.valueOf(ringerModeShouldBe));
+        	Log.d(TAG, "lockRingerMode (default true) = " + String.valueOf(sharedPreferences.getBoolean("lockRingerMode", true)));
+            Log.d(TAG, "lockRingerMode (default false) = " + String.valueOf(sharedPreferences.getBoolean("lockRingerMode", false)));
             if (newRingerMode != ringerModeShouldBe && sharedPreferences.getBoolean("lockRingerMode", false)) {
-        		Log.d(L, "override attempted change to ringer mode");
+        		Log.d(TAG, "override attempted change to ringer mode");
         		audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 audio.setRingerMode(ringerModeShouldBe);
             }
@@ -242,7 +242,7 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
 		// set
 		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).
    	 		set(AlarmManager.RTC_WAKEUP, alarmTime, actionPendingIntent);			
-		Log.d(L, "set alarm at: " + String.valueOf(alarmTime) +
+		Log.d(TAG, "set alarm at: " + String.valueOf(alarmTime) +
 				" (now it's " + String.valueOf(System.currentTimeMillis()) + ")");
 	}
 
@@ -253,10 +253,10 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
 		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(actionPendingIntent);
-		Log.d(L, "canceled alarms");
+		Log.d(TAG, "canceled alarms");
         sharedPreferencesEditor.putLong("alarmTime", 0);
 		sharedPreferencesEditor.putLong("timeAtWhichAlarmWasSet", 0);
 		sharedPreferencesEditor.commit();
-		Log.d(L, "set alarmTime to 0");
+		Log.d(TAG, "set alarmTime to 0");
 	}
 }

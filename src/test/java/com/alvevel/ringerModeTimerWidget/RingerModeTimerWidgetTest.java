@@ -140,7 +140,7 @@ public class RingerModeTimerWidgetTest {
 		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.setClass(context, RingerModeTimerWidget.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		assertTrue(ShadowLog.getLogsForTag(RingerModeTimerWidget.L).stream().anyMatch(
+		assertTrue(ShadowLog.getLogsForTag(RingerModeTimerWidget.TAG).stream().anyMatch(
 				log -> log.msg.endsWith(AppWidgetManager.ACTION_APPWIDGET_DELETED)));
 	}
 
