@@ -218,12 +218,11 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
 	private void createAlarm(Context context,
 			SharedPreferences sharedPreferences,
 			Editor sharedPreferencesEditor) {
-	        double durationInHours = Double.valueOf(PreferenceManager.getDefaultSharedPreferences(context).
+	        double durationInHours = Double.parseDouble(sharedPreferences.
 	        		getString("durationInHours", durationInHours_default));
 			if (durationInHours>0) {
 	            // Set the alarm 			
-				Double durationInMs = new Double(java.lang.Math.floor(durationInHours*60*60*1000));
-				long duration = durationInMs.longValue();
+				long duration = (long) Math.floor(durationInHours*60*60*1000);
 				long alarmTime = System.currentTimeMillis() + duration;
         		sharedPreferencesEditor.putLong("alarmTime", alarmTime);
         		sharedPreferencesEditor.putLong("timeAtWhichAlarmWasSet", System.currentTimeMillis());
