@@ -39,7 +39,6 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
     	 Log.d(TAG, String.valueOf(appWidgetIds.length));
 
  		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		sharedPreferences.edit();
 		long alarmTime = sharedPreferences.getLong("alarmTime", 0);
 
 		RemoteViews remoteView = updateRemoteView(context, alarmTime);
@@ -156,7 +155,6 @@ public class RingerModeTimerWidget extends AppWidgetProvider {
             Log.d(TAG, "lockRingerMode (default false) = " + String.valueOf(sharedPreferences.getBoolean("lockRingerMode", false)));
             if (newRingerMode != ringerModeShouldBe && sharedPreferences.getBoolean("lockRingerMode", false)) {
         		Log.d(TAG, "override attempted change to ringer mode");
-        		audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 audio.setRingerMode(ringerModeShouldBe);
             }
         	updateAppWidgetFromOnReceive(context, sharedPreferences);        	
